@@ -83,6 +83,17 @@ public class DuelScreen extends Screen
         return x < 0 || x > 127 || y >= ground[x] ? 0 : -1;
     }
 
+    /** Flies a throw of seat until it is down: 1 when it hits the other seat, else 0. */
+    int land(final int[] f, final int seat)
+    {
+        int result = fly(f, seat);
+        while (result < 0)
+        {
+            result = fly(f, seat);
+        }
+        return result;
+    }
+
     /** The computer: the strength that comes nearest at a random angle, misjudged by up to three steps. */
     private void aimComputer(final int seat)
     {
@@ -92,12 +103,7 @@ public class DuelScreen extends Screen
         for (int p = 1; p <= 40; ++p)
         {
             final int[] f = launch(seat, angle[seat], p);
-            int result = fly(f, seat);
-            while (result < 0)
-            {
-                result = fly(f, seat);
-            }
-            final int distance = result == 1 ? 0 : Math.abs((f[0] >> 8) - SEAT_X[1 - seat]);
+            final int distance = land(f, seat) == 1 ? 0 : Math.abs((f[0] >> 8) - SEAT_X[1 - seat]);
             if (distance < nearest)
             {
                 nearest = distance;

@@ -113,13 +113,7 @@ public class GameTest
         {
             for (int power = 1; power <= 40; ++power)
             {
-                final int[] flight = duel.launch(seat, angle, power);
-                int result = duel.fly(flight, seat);
-                while (result < 0)
-                {
-                    result = duel.fly(flight, seat);
-                }
-                if (result == 1)
+                if (duel.land(duel.launch(seat, angle, power), seat) == 1)
                 {
                     duel.angle[seat] = angle;
                     return power;
