@@ -12,7 +12,10 @@ public class Main extends MIDlet
     {
         try
         {
-            gameCarousel = new MainScreen(this);
+            if (gameCarousel == null)
+            {
+                gameCarousel = new MainScreen(this);
+            }
             Display.getDisplay(this).setCurrent(gameCarousel);
         }
         catch (final Throwable ex)

@@ -346,7 +346,7 @@ public final class MainScreen extends AppScreen {
 
     public final void handleKey(int key, Screen scene) throws IOException, Exception {
 
-        if (scene.state >= PLAY_SINGLE_MENU + 36 && scene.state <= PLAY_SINGLE_MENU + 38) {
+        if (scene.state >= PLAY_SINGLE_MENU + 36 && scene.state <= PLAY_SINGLE_MENU + 38 && key != 4) {
             selectMode(scene, scene.state - (PLAY_SINGLE_MENU + 36 - 1));
             popScreen(scene);
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -182,6 +183,10 @@ public class GameTest
         press(FIRE);
         assertEquals(6, ((MenuScreen) top()).items.size());
         assertEquals(null, game.nextScreen(top()));
+        MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(game.midlet).startApp();
+        assertSame(game, AppScreen.instance);
+        assertEquals("Main menu", title());
     }
 
     @Test
@@ -269,7 +274,10 @@ public class GameTest
         menu();
         press(DOWN, DOWN, FIRE);
         assertEquals("Go online", title());
-        press(LEFT);
+        press(NO);
+        Thread.sleep(1000);
+        assertEquals("Main menu", title());
+        press(FIRE, LEFT);
         await(() -> "Player 1".equals(title()));
         ask(1);
         press(NO, DOWN, DOWN, DOWN, FIRE);
