@@ -301,7 +301,7 @@ public class GameTest
         await(() -> "Player 1".equals(title()));
         assertNotNull(game.loadRecord("8172"));
         game.exitGame();
-        ((Main) game.midlet).startApp();
+        Display.getDisplay(game.midlet).setCurrent(new MainScreen(game.midlet));
         game = (MainScreen) AppScreen.instance;
         menu();
         assertEquals(7, ((MenuScreen) top()).items.size());
