@@ -5,18 +5,18 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Main extends MIDlet
 {
-    private MainScreen gameCarousel;
+    private MainScreen mainScreen;
 
     @Override
     public final void startApp() throws MIDletStateChangeException
     {
         try
         {
-            if (gameCarousel == null)
+            if (mainScreen == null)
             {
-                gameCarousel = new MainScreen(this);
+                mainScreen = new MainScreen(this);
             }
-            Display.getDisplay(this).setCurrent(gameCarousel);
+            Display.getDisplay(this).setCurrent(mainScreen);
         }
         catch (final Throwable ex)
         {
@@ -34,9 +34,9 @@ public class Main extends MIDlet
     @Override
     public final void destroyApp(final boolean unconditional) throws MIDletStateChangeException
     {
-        if (gameCarousel != null)
+        if (mainScreen != null)
         {
-            gameCarousel.exitGame();
+            mainScreen.exitGame();
         }
     }
 }
