@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen extends AppScreen {
-    public static final int PLAY_MENU = 3;
+    public static final int MAIN_MENU = 3;
     public static final int PROFILE_MENU = 6;
     public static final int RENAME_PROFILE_MENU = 7;
     public static final int SHIFT_PROFILE_MENU = 8;
@@ -18,14 +18,14 @@ public final class MainScreen extends AppScreen {
     public static final int INSTRUCTIONS_INFO = 30;
     public static final int CONNECTING_INFO = 31;
     public static final int ERROR_INFO = 32;
-    public static final int PLAY_SINGLE_MENU = 5;
+    public static final int PLAY_MENU = 5;
 
     private Image textImage;
     private Image logoImage;
     public static Image splashImage;
-    private static final int SCENE_CLICK_SOUND = 0;
+    private static final int SCENE_SOUND_PROMPT = 0;
     private static final int SCENE_LOGO = 1;
-    private static final int SCENE_MAIN_MENU = 2;
+    private static final int SCENE_TITLE = 2;
     private static final int SCENE_MAIN_GAME = 4;
 
     private long stateStart;
@@ -58,8 +58,8 @@ public final class MainScreen extends AppScreen {
      * Creates a new instance of MainScreen
      */
     public MainScreen(MIDlet midlet) {
-        super(midlet, new Screen(SCENE_MAIN_MENU));
-        showScreen(currentScreen(), new Screen(SCENE_CLICK_SOUND), false);
+        super(midlet, new Screen(SCENE_TITLE));
+        showScreen(currentScreen(), new Screen(SCENE_SOUND_PROMPT), false);
         showScreen(currentScreen(), new Screen(SCENE_LOGO), false);
         reset();
         String mods = System.getProperty("microedition.profiles");
@@ -87,7 +87,7 @@ public final class MainScreen extends AppScreen {
         int height = 160;
         g.setClip(0, 0, width, height);
         g.setFont(Screen.font);
-        if (scene.state == SCENE_CLICK_SOUND) {
+        if (scene.state == SCENE_SOUND_PROMPT) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
             g.setColor(0xffffff);
@@ -229,8 +229,8 @@ public final class MainScreen extends AppScreen {
             }
             return;
         }
-        if (scene.state != SCENE_MAIN_GAME && scene.state != SCENE_LOGO && scene.state != SCENE_CLICK_SOUND) {
-            if (scene.state == PLAY_MENU || scene.state == SCENE_MAIN_MENU) {
+        if (scene.state != SCENE_MAIN_GAME && scene.state != SCENE_LOGO && scene.state != SCENE_SOUND_PROMPT) {
+            if (scene.state == MAIN_MENU || scene.state == SCENE_TITLE) {
                 if (splashImage == null) {
                     splashImage = Screen.loadImage("/splash.png");
                 }
@@ -243,7 +243,7 @@ public final class MainScreen extends AppScreen {
                 g.drawImage(splashImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        if (scene.state == SCENE_MAIN_MENU) {
+        if (scene.state == SCENE_TITLE) {
             long dt = clock - stateStart;
             if (dt < 8000) {
                 return;
@@ -328,7 +328,7 @@ public final class MainScreen extends AppScreen {
 
     public final int tickScreen(Screen scene) {
         Screen.setBusy(true);
-        if (scene.state <= SCENE_MAIN_MENU) {
+        if (scene.state <= SCENE_TITLE) {
             repaint();
             serviceRepaints();
             return 0;
@@ -346,12 +346,12 @@ public final class MainScreen extends AppScreen {
 
     public final void handleKey(int key, Screen scene) throws IOException, Exception {
 
-        if (scene.state >= PLAY_SINGLE_MENU + 36 && scene.state <= PLAY_SINGLE_MENU + 38 && key != 4) {
-            selectMode(scene, scene.state - (PLAY_SINGLE_MENU + 36 - 1));
+        if (scene.state >= PLAY_MENU + 36 && scene.state <= PLAY_MENU + 38 && key != 4) {
+            selectMode(scene, scene.state - (PLAY_MENU + 36 - 1));
             popScreen(scene);
         }
 
-        if (scene.state == SCENE_CLICK_SOUND) {
+        if (scene.state == SCENE_SOUND_PROMPT) {
             switch (key) {
                 case 3:
                 case 8:
@@ -373,13 +373,13 @@ public final class MainScreen extends AppScreen {
             textImage = null;
             popScreen(scene);
         }
-        if (scene.state == SCENE_MAIN_MENU && key != 6) {
+        if (scene.state == SCENE_TITLE && key != 6) {
             stateStart = Long.MAX_VALUE;
             showScreen(scene, buildMainMenu(), true);
             return;
         }
         if (key == 4) {
-            if (scene.state == PLAY_SINGLE_MENU + 26) {
+            if (scene.state == PLAY_MENU + 26) {
                 onMenuAction(scene, 1, null);
                 return;
             } else {
@@ -399,12 +399,12 @@ public final class MainScreen extends AppScreen {
         if (profileData != null) {
             back.insertElementAt("Change profile", 2);
         }
-        mainMenu = new MenuScreen(PLAY_MENU, "Main menu", back);
+        mainMenu = new MenuScreen(MAIN_MENU, "Main menu", back);
         return mainMenu;
     }
 
     public final void onMenuAction(Screen scene, int command, Object value) throws IOException {
-        if (scene.state == PLAY_SINGLE_MENU + 26) {
+        if (scene.state == PLAY_MENU + 26) {
             if (command == 0) {
                 playMusic(null);
                 pendingAction = 3;
@@ -422,7 +422,7 @@ public final class MainScreen extends AppScreen {
             return;
         } else if (value == "Back") {
             popScreen(scene);
-        } else if (scene.state == PLAY_MENU) {
+        } else if (scene.state == MAIN_MENU) {
             if (((MenuScreen) scene).items.size() == 6 && command > 1) {
                 ++command;
             }
@@ -433,7 +433,7 @@ public final class MainScreen extends AppScreen {
                     s.addElement("Two-player");
                     s.addElement("Back");
                     showScreen(scene, new MenuScreen(
-                            PLAY_MENU + 2,
+                            MAIN_MENU + 2,
                             "Play",
                             s), false);
                     break;
@@ -465,7 +465,7 @@ public final class MainScreen extends AppScreen {
                     }
                     break;
             }
-        } else if (scene.state == PLAY_SINGLE_MENU) {
+        } else if (scene.state == PLAY_MENU) {
             playMusic(null);
             popScreen(scene);
             if (command == 0) {
@@ -557,7 +557,7 @@ public final class MainScreen extends AppScreen {
                     }
                     break;
                 case 2: {
-                    MessageScreen dialog = new MessageScreen(PLAY_MENU + 3,
+                    MessageScreen dialog = new MessageScreen(MAIN_MENU + 3,
                             "Change profile", request.getString(24) + '\f' + "",
                             new String[]{"Rename", "Shift", "Back"});
                     showScreen(scene, dialog, false);
