@@ -346,8 +346,8 @@ public final class MainScreen extends AppScreen {
 
     public final void handleKey(int key, Screen scene) throws IOException, Exception {
 
-        if (scene.state >= PLAY_MENU + 36 && scene.state <= PLAY_MENU + 38 && key != 4) {
-            selectMode(scene, scene.state - (PLAY_MENU + 36 - 1));
+        if (scene.state > 40 && scene.state <= 43 && key != 4) {
+            selectMode(scene, scene.state - 40);
             popScreen(scene);
         }
 
@@ -379,7 +379,7 @@ public final class MainScreen extends AppScreen {
             return;
         }
         if (key == 4) {
-            if (scene.state == PLAY_MENU + 26) {
+            if (scene.state == CONNECTING_INFO) {
                 onMenuAction(scene, 1, null);
                 return;
             } else {
@@ -404,7 +404,7 @@ public final class MainScreen extends AppScreen {
     }
 
     public final void onMenuAction(Screen scene, int command, Object value) throws IOException {
-        if (scene.state == PLAY_MENU + 26) {
+        if (scene.state == CONNECTING_INFO) {
             if (command == 0) {
                 playMusic(null);
                 pendingAction = 3;
@@ -433,7 +433,7 @@ public final class MainScreen extends AppScreen {
                     s.addElement("Two-player");
                     s.addElement("Back");
                     showScreen(scene, new MenuScreen(
-                            MAIN_MENU + 2,
+                            PLAY_MENU,
                             "Play",
                             s), false);
                     break;
@@ -557,7 +557,7 @@ public final class MainScreen extends AppScreen {
                     }
                     break;
                 case 2: {
-                    MessageScreen dialog = new MessageScreen(MAIN_MENU + 3,
+                    MessageScreen dialog = new MessageScreen(PROFILE_MENU,
                             "Change profile", request.getString(24) + '\f' + "",
                             new String[]{"Rename", "Shift", "Back"});
                     showScreen(scene, dialog, false);
