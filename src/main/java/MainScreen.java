@@ -62,8 +62,8 @@ public final class MainScreen extends AppScreen {
         showScreen(currentScreen(), new Screen(SCENE_SOUND_PROMPT), false);
         showScreen(currentScreen(), new Screen(SCENE_LOGO), false);
         reset();
-        String mods = System.getProperty("microedition.profiles");
-        if (mods != null && mods.indexOf("MIDP-2.0") >= 0) {
+        String profiles = System.getProperty("microedition.profiles");
+        if (profiles != null && profiles.indexOf("MIDP-2.0") >= 0) {
             enableFullScreen();
         }
         logoImage = Screen.loadImage("/logo.png");
@@ -125,10 +125,10 @@ public final class MainScreen extends AppScreen {
                     g.drawString("Produced by", width >> 1, height >> 1, Graphics.HCENTER | Graphics.BASELINE);
                     value = 255 - value;
                     g.setColor((value << 16) | (value << 8) | value);
-                    int textGap = (width - 100) >> 1;
+                    int textX = (width - 100) >> 1;
                     int textY = height - 60;
-                    g.fillRect(textGap, textY + 20, 100, 20);
-                    Screen.drawStrip(g, textImage, 0, 20, 100, 20, 0x0, textGap, textY + 20, Graphics.TOP | Graphics.LEFT);
+                    g.fillRect(textX, textY + 20, 100, 20);
+                    Screen.drawStrip(g, textImage, 0, 20, 100, 20, 0x0, textX, textY + 20, Graphics.TOP | Graphics.LEFT);
                 } else if (dt < 10272) {
                     dt -= 8072;
                     drawStripes = true;
@@ -138,8 +138,8 @@ public final class MainScreen extends AppScreen {
                         stripes[i][1] = (height >> 1) - wobbleOffset(240, 6144 + Math.max(Math.min(dt + 300 * i, 2048), 0));
                         stripes[i][2] = Math.max(Math.min(255, (dt - 1200 + 300 * i) >> 2), 0);
                     }
-                    int gapY = height - 60;
-                    Screen.drawStrip(g, textImage, 0, 0, 100, 20, 0x0, (width - 100) >> 1, gapY + 20, Graphics.TOP | Graphics.LEFT);
+                    int textY = height - 60;
+                    Screen.drawStrip(g, textImage, 0, 0, 100, 20, 0x0, (width - 100) >> 1, textY + 20, Graphics.TOP | Graphics.LEFT);
                 } else if (dt < 13872) {
                     dt -= 12072;
                     for (int y = 0; y < 12; ++y) {
@@ -156,8 +156,8 @@ public final class MainScreen extends AppScreen {
                     }
                     drawStripes = false;
                     drawLogo = true;
-                    int gapY = height - 60;
-                    Screen.drawStrip(g, textImage, 0, 0, 100, 20, 0x0, (width - 100) >> 1, gapY + 20, Graphics.TOP | Graphics.LEFT);
+                    int textY = height - 60;
+                    Screen.drawStrip(g, textImage, 0, 0, 100, 20, 0x0, (width - 100) >> 1, textY + 20, Graphics.TOP | Graphics.LEFT);
                 } else if (dt < 15920) {
                     dt -= 13872;
                     {
@@ -195,34 +195,34 @@ public final class MainScreen extends AppScreen {
                 }
             }
             if (drawStripes) {
-                int rhombusValue = stripes[0][2];
-                g.setColor(rhombusValue << 16);
+                int brightness = stripes[0][2];
+                g.setColor(brightness << 16);
                 g.fillRect(stripes[0][0], stripes[0][1] - 60, 100, 20);
-                rhombusValue = stripes[1][2];
-                g.setColor(rhombusValue << 16);
+                brightness = stripes[1][2];
+                g.setColor(brightness << 16);
                 g.fillRect(stripes[1][0], stripes[1][1] - 40, 100, 20);
-                rhombusValue = stripes[2][2];
-                g.setColor(rhombusValue << 16);
+                brightness = stripes[2][2];
+                g.setColor(brightness << 16);
                 g.fillRect(stripes[2][0], stripes[2][1] - 20, 100, 20);
-                rhombusValue = stripes[3][2];
-                g.setColor(rhombusValue << 16);
+                brightness = stripes[3][2];
+                g.setColor(brightness << 16);
                 g.fillRect(stripes[3][0], stripes[3][1], 100, 20);
-                rhombusValue = stripes[4][2];
-                g.setColor(rhombusValue << 16);
+                brightness = stripes[4][2];
+                g.setColor(brightness << 16);
                 g.fillRect(stripes[4][0], stripes[4][1] + 20, 100, 20);
             }
             if (drawLogo) {
-                int rhombusValue = stripes[0][2];
-                g.setColor(rhombusValue << 16 | rhombusValue << 8 | rhombusValue);
+                int brightness = stripes[0][2];
+                g.setColor(brightness << 16 | brightness << 8 | brightness);
                 g.fillRect(stripes[0][0] + 40, stripes[0][1] - 60, 20, 20);
-                rhombusValue = stripes[1][2];
-                g.setColor(rhombusValue << 16 | rhombusValue << 8 | rhombusValue);
+                brightness = stripes[1][2];
+                g.setColor(brightness << 16 | brightness << 8 | brightness);
                 g.fillRect(stripes[1][0] + 20, stripes[1][1] - 40, 60, 20);
-                rhombusValue = stripes[2][2];
-                g.setColor(rhombusValue << 16 | rhombusValue << 8 | rhombusValue);
+                brightness = stripes[2][2];
+                g.setColor(brightness << 16 | brightness << 8 | brightness);
                 g.fillRect(stripes[2][0] + 40, stripes[2][1] - 20, 20, 20);
-                rhombusValue = stripes[3][2];
-                g.setColor(rhombusValue << 16 | rhombusValue << 8 | rhombusValue);
+                brightness = stripes[3][2];
+                g.setColor(brightness << 16 | brightness << 8 | brightness);
                 g.fillRect(stripes[3][0] + 20, stripes[3][1], 20, 20);
                 g.fillRect(stripes[3][0] + 40, stripes[3][1], 20, 10);
                 g.fillRect(stripes[3][0] + 60, stripes[3][1], 20, 20);
@@ -289,7 +289,7 @@ public final class MainScreen extends AppScreen {
             if (scene instanceof NetRequest && next != null) {
                 next.render(g, false);
             }
-            if (next != null && next instanceof DuelScreen) {
+            if (next instanceof DuelScreen) {
                 next.render(g, false);
             }
             g.setClip(0, 0, width, height);
@@ -299,23 +299,23 @@ public final class MainScreen extends AppScreen {
     }
 
     private static int wobbleOffset(long span, long t) {
-        long bezierPos = (13493037704L * t) >> 12;
-        if (bezierPos < 0) {
-            bezierPos = -bezierPos;
+        long angle = (13493037704L * t) >> 12;
+        if (angle < 0) {
+            angle = -angle;
         }
-        bezierPos %= 26986075409L;
-        if (bezierPos > 13493037704L) {
-            bezierPos = 26986075409L - bezierPos;
+        angle %= 26986075409L;
+        if (angle > 13493037704L) {
+            angle = 26986075409L - angle;
         }
-        if (bezierPos > (13493037704L >> 1)) {
-            long b = ((13493037704L - bezierPos) >> 2);
+        if (angle > (13493037704L >> 1)) {
+            long b = ((13493037704L - angle) >> 2);
             b *= b;
             b >>= 30;
 
             return (int) (span + ((-span * (-(1L << 32) - (((((((((37 * b >> 27) + 106522) * b >> 30) - 5965232) * b >> 30) + 178956970) * b >> 30) - (1L << 31)) * b >> 30)) + (1L << 31)) >> 32) >> 1);
         } else {
-            bezierPos >>= 2;
-            long b = bezierPos;
+            angle >>= 2;
+            long b = angle;
             b *= b;
             b >>= 30;
 
@@ -389,7 +389,7 @@ public final class MainScreen extends AppScreen {
     }
 
     private MenuScreen buildMainMenu() {
-        Vector back = toVector(new Object[]{
+        Vector items = toVector(new Object[]{
             "Play",
             "Play online",
             "High scores",
@@ -397,9 +397,9 @@ public final class MainScreen extends AppScreen {
             "Credits",
             "Exit",});
         if (profileData != null) {
-            back.insertElementAt("Change profile", 2);
+            items.insertElementAt("Change profile", 2);
         }
-        mainMenu = new MenuScreen(MAIN_MENU, "Main menu", back);
+        mainMenu = new MenuScreen(MAIN_MENU, "Main menu", items);
         return mainMenu;
     }
 
@@ -503,9 +503,7 @@ public final class MainScreen extends AppScreen {
             request.putString(3, menu.getItem(1).value.toString());
             sendRequest(scene, request);
         } else if (scene.state == HIGH_SCORES_MENU) {
-            String entry = ((InputField) value).getValue();
-            MessageScreen info = new MessageScreen(INSTRUCTIONS_INFO, ((InputField) value).label, entry);
-            showScreen(scene, info, false);
+            showScreen(scene, new MessageScreen(INSTRUCTIONS_INFO, ((InputField) value).label, ((InputField) value).getValue()), false);
         }
     }
 
@@ -699,8 +697,7 @@ public final class MainScreen extends AppScreen {
     }
 
     private static String readBluetoothAddress() throws BluetoothStateException {
-        LocalDevice local = LocalDevice.getLocalDevice();
-        return local.getBluetoothAddress();
+        return LocalDevice.getLocalDevice().getBluetoothAddress();
     }
 
     private void playMusic(String music) {
