@@ -17,9 +17,9 @@ public class TitledBox extends Screen
     public static Image ammoImage;
     public static byte[] ammoBytes;
 
-    public TitledBox(final int top, final String text)
+    public TitledBox(final int state, final String text)
     {
-        super(top);
+        super(state);
         this.text = text;
         headerHeight = text == null ? 0 : Screen.padding + 1;
     }
